@@ -66,11 +66,11 @@ public class DA2IapManager {
     }
 
     public void disablePurchaseForSkus(Set<String> disabledSkus) {
-        if (disabledSkus.contains(DA2Sku.PROPACK.toString())
-                || disabledSkus.contains(DA2Sku.BATTLEPACK1.toString())
-                || disabledSkus.contains(DA2Sku.BATTLEPACK2.toString())
-                || disabledSkus.contains(DA2Sku.BATTLEPACK3.toString())
-                || disabledSkus.contains(DA2Sku.BATTLEPACK4.toString())) {
+        if (disabledSkus.contains(DA2Sku.PROPACK.getSku())
+                || disabledSkus.contains(DA2Sku.BATTLEPACK1.getSku())
+                || disabledSkus.contains(DA2Sku.BATTLEPACK2.getSku())
+                || disabledSkus.contains(DA2Sku.BATTLEPACK3.getSku())
+                || disabledSkus.contains(DA2Sku.BATTLEPACK4.getSku())) {
             productAvailable=false;
             mainActivity.showDialog("Warning","the product isn't available now! ");
 
@@ -83,6 +83,7 @@ public class DA2IapManager {
     }
 
     public void refreshProductAvailability() {
+        mainActivity.setProductAvailable(productAvailable && userIapData != null);
     }
 
 
@@ -169,9 +170,9 @@ public class DA2IapManager {
             }
         } catch (Throwable t){
             final String alertMessage;
-            if("Purchase cannot be completed, please retry.\n" +
-                    "Error:\"" + t!=null) {
-                alertMessage =  t.getMessage();
+            if(t != null) {
+                alertMessage = "Purchase cannot be completed, please retry.\n" +
+                    "Error:\"" + t.getMessage();
             }
             else{
                 alertMessage = "Undefined Error\"\n" + "If the issue persists please contact support@game-studio.example";
