@@ -52,11 +52,11 @@ import java.util.function.Consumer;
 public class ShadowPurchasingService {
     public static final Map<String, Product> catalog = new HashMap<>();
     /* user id to the receipts of that user's purchases */
-    public static final Map<String, List<Receipt>> history = new HashMap<>();
+    private static final Map<String, List<Receipt>> histories = new HashMap<>();
     public static final Map<String, FulfillmentResult> fulfillments = new HashMap<>();
     /* the signed-in user; null when signed out */
     public static String userId;
-    public static String marketplace;
+    private static final String MARKETPLACE = "US";
     public static boolean paid;
     private static PurchasingListener listener;
     private static int updatesSent;
@@ -67,11 +67,10 @@ public class ShadowPurchasingService {
 
     public static void reset() {
         userId = "standin-user";
-        marketplace = "US";
         paid = false;
         listener = null;
         updatesSent = 0;
-        history.clear();
+        histories.clear();
         fulfillments.clear();
         catalog.clear();
         try {
@@ -98,7 +97,7 @@ public class ShadowPurchasingService {
     }
 
     public static List<Receipt> history(final String user) {
-        return history.computeIfAbsent(user, u -> new ArrayList<>());
+        return histories.computeIfAbsent(user, u -> new ArrayList<>());
     }
 
     @Implementation
@@ -177,7 +176,7 @@ public class ShadowPurchasingService {
             response.setRequestStatus(PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED);
         } else {
             final List<Receipt> receipts = history(userId);
-            final int from = reset ? 0 : Math.min(updatesSent, receipts.size());
+            final int from = reset ? 0 : updatesSent;
             updatesSent = Math.min(from + 2, receipts.size());
             response.setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user())
                     .setReceipts(new ArrayList<>(receipts.subList(from, updatesSent)))
@@ -194,7 +193,7 @@ public class ShadowPurchasingService {
     }
 
     private static UserData user() {
-        return new UserDataBuilder().setUserId(userId).setMarketplace(marketplace).build();
+        return new UserDataBuilder().setUserId(userId).setMarketplace(MARKETPLACE).build();
     }
 
     private static void answer(final Consumer<PurchasingListener> answer) {
