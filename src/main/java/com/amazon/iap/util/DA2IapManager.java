@@ -23,8 +23,8 @@ public class DA2IapManager {
     private UserIapData userIapData;
 
 
-    public DA2IapManager(DA2Activity ma) {
-      mainActivity = ma;
+    public DA2IapManager(DA2Activity mainActivity) {
+      this.mainActivity = mainActivity;
 
     }
 
