@@ -185,7 +185,6 @@ public class DA2IapManager {
 
     // Revocation is not handled on the client.
     private void revokeEntitlement(final Receipt receipt, final String userId) {
-        final String revokedReceiptId = receipt.getReceiptId();
     }
 
 

@@ -86,7 +86,6 @@ public class DA2PurchasingListener implements PurchasingListener {
         final ProductDataResponse.RequestStatus status = response.getRequestStatus();
         switch (status) {
             case SUCCESSFUL:
-                final Set<String> disabledSkus = response.getUnavailableSkus();
                 /*
                  * Enable the available products and disable the unavailable ones.
                  */
@@ -166,7 +165,6 @@ public class DA2PurchasingListener implements PurchasingListener {
      */
     public void onPurchaseResponse(final PurchaseResponse response) {
 
-        final String requestId = response.getRequestId().toString();
         final String requestUserId = response.getUserData().getUserId();
         final PurchaseResponse.RequestStatus status = response.getRequestStatus();
 
