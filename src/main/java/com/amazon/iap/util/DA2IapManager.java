@@ -128,7 +128,7 @@ public class DA2IapManager {
              receiptSku == DA2Sku.BATTLEPACK3 ||
              receiptSku == DA2Sku.BATTLEPACK4;
 
-        if(validSku == false) {
+        if(!validSku) {
             // Notify Amazon that the SKU from the returned receipt is not
             // still valid and we can no longer distribute that property.
             Log.w(TAG, "The SKU [" + receipt.getSku() + "] in the receipt is not valid anymore ");
